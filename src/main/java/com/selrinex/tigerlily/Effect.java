@@ -1,0 +1,5 @@
+package com.selrinex.tigerlily;
+
+public enum Effect {
+	GALAXY, GLITTER, NONE
+}
