@@ -12,8 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.google.analytics.tracking.android.EasyTracker;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,17 +94,5 @@ public class StickerPickerActivity extends Activity {
 			}
 		});
 		return grid;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		EasyTracker.getInstance(this).activityStart(this);
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-		EasyTracker.getInstance(this).activityStop(this);
 	}
 }
