@@ -1,6 +1,7 @@
 package com.selrinex.tigerlily;
 
 import static com.selrinex.tigerlily.TrimmerActivityTest.colour;
+import static com.selrinex.tigerlily.TrimmerActivityTest.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,8 +36,7 @@ public class EffectsActivityTest {
 
 	@Test
 	public void effectButtonsSwitchOverlaysAndNextStoresTheRenderedPicture() {
-		Bitmap trimmed = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		trimmed.eraseColor(Color.GREEN);
+		Bitmap trimmed = solid(Color.GREEN);
 		BitmapCache.getSingleton().setBitmap(TrimmerActivity.TEMP_FILENAME, trimmed);
 		EffectsActivity activity = Robolectric.setupActivity(EffectsActivity.class);
 		assertSame(trimmed, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.effectsBaseImage)).getDrawable()).getBitmap());

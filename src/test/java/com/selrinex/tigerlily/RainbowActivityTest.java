@@ -3,6 +3,7 @@ package com.selrinex.tigerlily;
 import static com.selrinex.tigerlily.EffectsActivityTest.shown;
 import static com.selrinex.tigerlily.StickerActivityTest.touch;
 import static com.selrinex.tigerlily.TrimmerActivityTest.colour;
+import static com.selrinex.tigerlily.TrimmerActivityTest.solid;
 import static com.selrinex.tigerlily.TrimmerActivityTest.draw;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,9 +45,7 @@ public class RainbowActivityTest {
 
 	@Before
 	public void drawARainbowOverTheStickerPicture() {
-		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.GREEN);
-		BitmapCache.getSingleton().setBitmap(StickerActivity.TEMP_FILENAME, picture);
+		BitmapCache.getSingleton().setBitmap(StickerActivity.TEMP_FILENAME, solid(Color.GREEN));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller = Robolectric.buildActivity(RainbowActivity.class).setup();
 		activity = controller.get();

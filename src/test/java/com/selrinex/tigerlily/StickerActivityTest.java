@@ -1,6 +1,7 @@
 package com.selrinex.tigerlily;
 
 import static com.selrinex.tigerlily.TrimmerActivityTest.colour;
+import static com.selrinex.tigerlily.TrimmerActivityTest.solid;
 import static com.selrinex.tigerlily.TrimmerActivityTest.draw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,9 +36,7 @@ public class StickerActivityTest {
 
 	@Before
 	public void openOverACachedPicture() {
-		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(Color.GREEN);
-		BitmapCache.getSingleton().setBitmap(TrimmerActivity.TEMP_FILENAME, picture);
+		BitmapCache.getSingleton().setBitmap(TrimmerActivity.TEMP_FILENAME, solid(Color.GREEN));
 		controller = Robolectric.buildActivity(StickerActivity.class).setup();
 		activity = controller.get();
 		view = (StickerPlacementView) activity.findViewById(R.id.stickerPlacementView);
@@ -102,6 +101,14 @@ public class StickerActivityTest {
 		assertEquals(Color.GREEN, rendered.getPixel((int) middle, (int) middle));
 		assertEquals(colour(R.drawable.sticker_1), rendered.getPixel((int) middle + 50, (int) middle + 30));
 		assertEquals(RainbowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPictureFromEffectsIsTheEffectsOne() {
+		BitmapCache.getSingleton().setBitmap(EffectsActivity.TEMP_FILENAME, solid(Color.RED));
+		Intent fromEffects = new Intent(activity, StickerActivity.class).putExtra("from_effects", true);
+		view = (StickerPlacementView) Robolectric.buildActivity(StickerActivity.class, fromEffects).setup().get().findViewById(R.id.stickerPlacementView);
+		assertEquals(Color.RED, draw(view).getPixel(10, 10));
 	}
 
 	@Test

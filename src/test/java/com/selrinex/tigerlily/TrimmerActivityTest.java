@@ -51,6 +51,12 @@ public class TrimmerActivityTest {
 		return bitmap;
 	}
 
+	static Bitmap solid(int colour) {
+		Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		return bitmap;
+	}
+
 	static int colour(int drawable) {
 		return BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable).getPixel(0, 0);
 	}
