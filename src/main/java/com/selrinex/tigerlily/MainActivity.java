@@ -57,18 +57,17 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK && requestCode == CHOOSE_PHOTO && data != null && data.getData() != null) {
+		if (resultCode == Activity.RESULT_OK && requestCode == CHOOSE_PHOTO) {
+			// the trimmer reads the picture's EXIF from a file path, so hand on the file and its orientation
 			String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 			Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					Intent trimmer = new Intent(this, TrimmerActivity.class);
-					trimmer.setData(Uri.fromFile(new File(cursor.getString(0))));
-					trimmer.putExtra("photo_rotation", cursor.getInt(1));
-					startActivity(trimmer);
-				}
-				cursor.close();
+			if (cursor.moveToFirst()) {
+				Intent trimmer = new Intent(this, TrimmerActivity.class);
+				trimmer.setData(Uri.fromFile(new File(cursor.getString(0))));
+				trimmer.putExtra("photo_rotation", cursor.getInt(1));
+				startActivity(trimmer);
 			}
+			cursor.close();
 		}
 	}
 
