@@ -141,6 +141,14 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void reverseKeepsTheBackCameraWithoutAFrontOne() {
+		CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
+		activity.findViewById(R.id.cameraReverseButton).performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertFalse(shadowOf(ShadowPhotoCamera.last).isReleased());
+	}
+
+	@Test
 	public void shutterSavesThePhotoAndTheTrimmerShowsItMirroredWithTheEffect() throws Exception {
 		ShadowPhotoCamera.jpeg = Files.readAllBytes(writePhoto("shot.jpg", 0).toPath());
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
