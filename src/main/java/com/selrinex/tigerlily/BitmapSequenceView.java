@@ -27,7 +27,7 @@ public class BitmapSequenceView extends View {
 				opts.inTargetDensity = 1;
 				opts.inDensity = 1;
 
-				bitmaps[i] = BitmapFactory.decodeResource(getResources(), resources[i]);
+				bitmaps[i] = BitmapFactory.decodeResource(getResources(), resources[i], opts);
 			}
 
 			if (bitmaps.length > 0) {

@@ -277,6 +277,7 @@ public class CameraActivity extends Activity {
 			camera.stopPreview();
 			camera.setPreviewCallback(null);
 			camera.release();
+			camera = null;
 		}
 	}
 

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -67,6 +68,15 @@ public class CameraActivityTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
 			jpegCallback.onPictureTaken(jpeg, camera);
+		}
+
+		// as on a device, a released camera can't be used again
+		@Implementation
+		protected void stopPreview() {
+			if (isReleased()) {
+				throw new RuntimeException("Camera is being used after Camera.release() was called");
+			}
+			super.stopPreview();
 		}
 	}
 
@@ -186,5 +196,27 @@ public class CameraActivityTest {
 		} finally {
 			ShadowPhotoCamera.unavailable = false;
 		}
+	}
+
+	@Test
+	public void aCameraThatCannotBeReopenedIsNotStoppedAgain() {
+		ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+		ShadowPhotoCamera.unavailable = true;
+		try {
+			controller.get().findViewById(R.id.cameraFlashButton).performClick();
+			assertTrue(controller.get().isFinishing());
+			controller.get().findViewById(R.id.cameraReverseButton).performClick();
+			controller.pause();
+		} finally {
+			ShadowPhotoCamera.unavailable = false;
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void glitterFramesAreLoadedAtTheirOwnSizeOnADenseScreen() throws Exception {
+		CameraActivity activity = Robolectric.setupActivity(CameraActivity.class);
+		Bitmap frame = BitmapFactory.decodeStream(activity.getResources().openRawResource(R.drawable.glitter_loop_0));
+		assertEquals(frame.getWidth(), glitter(activity).bitmaps[0].getWidth());
 	}
 }
