@@ -43,6 +43,7 @@ public class TrimmerActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Bitmap trimmed = trimmerView.getTrimmedBitmap();
+				if(trimmed==null) return;
 				
 				BitmapCache.getSingleton().setBitmap(TEMP_FILENAME, trimmed);
 				Intent intent = null;

@@ -1,6 +1,7 @@
 package com.selrinex.tigerlily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -123,5 +125,18 @@ public class TrimmerActivityTest {
 		assertEquals(colour(R.drawable.galaxy_overlay), trimmed.getPixel(trimmed.getWidth() / 2, trimmed.getHeight() / 2));
 		trimmed = trim(trimmerIntent(photo).putExtra("effect_name", Effect.GLITTER.toString()));
 		assertEquals(colour(R.drawable.glitter_loop_102), trimmed.getPixel(trimmed.getWidth() / 2, trimmed.getHeight() / 2));
+	}
+
+	@Test
+	public void withoutAPictureDragsAndNextDoNothing() {
+		TrimmerActivity activity = Robolectric.setupActivity(TrimmerActivity.class);
+		View trimmerView = activity.findViewById(R.id.trimmerView);
+		draw(trimmerView);
+		trimmerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		trimmerView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 50, 0));
+		trimmerView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 50, 0));
+		trimmerView.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 60, 60, 0));
+		activity.findViewById(R.id.nextButton).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

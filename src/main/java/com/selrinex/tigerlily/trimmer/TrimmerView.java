@@ -126,6 +126,7 @@ public class TrimmerView extends View{
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if(transX==null) return true; // no image drawn yet: nothing to move
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			startDist = -1;	
 			startCoords = null;
@@ -184,6 +185,7 @@ public class TrimmerView extends View{
 	}
 	
 	public Bitmap getTrimmedBitmap(){
+		if(image==null||finalDimens==0) return null; // no image drawn yet: nothing to trim
 		Bitmap ret = Bitmap.createBitmap(finalDimens, finalDimens, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(ret);
 		Matrix saveMatrix = new Matrix(matrix);
