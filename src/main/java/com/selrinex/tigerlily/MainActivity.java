@@ -61,13 +61,14 @@ public class MainActivity extends Activity {
 			// the trimmer reads the picture's EXIF from a file path, so hand on the file and its orientation
 			String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 			Cursor cursor = getContentResolver().query(data.getData(), projection, null, null, null);
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
 				Intent trimmer = new Intent(this, TrimmerActivity.class);
 				trimmer.setData(Uri.fromFile(new File(cursor.getString(0))));
 				trimmer.putExtra("photo_rotation", cursor.getInt(1));
 				startActivity(trimmer);
 			}
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 

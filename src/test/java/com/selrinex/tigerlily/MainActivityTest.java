@@ -29,16 +29,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	// the gallery's media provider: one picture, the file in path, turned 90 degrees
+	// the gallery's media provider: one picture, the file in path, turned 90 degrees; no cursor at all when none
 	public static class Gallery extends ContentProvider {
 		static String path;
+		static boolean none;
+		static MatrixCursor last;
 
 		public boolean onCreate() {
 			return true;
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
+			if (none) {
+				return null;
+			}
+			MatrixCursor cursor = last = new MatrixCursor(projection);
 			cursor.newRow().add(MediaStore.Images.Media.DATA, path).add(MediaStore.Images.Media.ORIENTATION, 90);
 			return cursor;
 		}
@@ -106,5 +111,27 @@ public class MainActivityTest {
 		assertEquals(90, trimmer.getIntExtra("photo_rotation", 0));
 		Bitmap trimmed = trim(trimmer);
 		assertTrue(isRed(trimmed.getPixel(trimmed.getWidth() / 2, trimmed.getHeight() / 8)));
+	}
+
+	@Test
+	public void aPickWithoutAFileOrACursorOpensNothing() {
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		MainActivity activity = launch();
+		activity.findViewById(R.id.homeChoose).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
+
+		Gallery.path = null;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(Gallery.last.isClosed());
+
+		Gallery.none = true;
+		try {
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		} finally {
+			Gallery.none = false;
+		}
 	}
 }
