@@ -185,7 +185,7 @@ public class TrimmerView extends View{
 	}
 	
 	public Bitmap getTrimmedBitmap(){
-		if(image==null||finalDimens==0) return null; // no image drawn yet: nothing to trim
+		if(transX==null) return null; // no image drawn yet: nothing to trim
 		Bitmap ret = Bitmap.createBitmap(finalDimens, finalDimens, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(ret);
 		Matrix saveMatrix = new Matrix(matrix);
