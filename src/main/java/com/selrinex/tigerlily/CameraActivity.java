@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Display;
-import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -146,7 +144,7 @@ public class CameraActivity extends Activity {
 			}
 		});
 
-		View capture = (View) findViewById(R.id.cameraShutterButton);
+		View capture = findViewById(R.id.cameraShutterButton);
 		capture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -242,8 +240,7 @@ public class CameraActivity extends Activity {
 		try {
 			camera = getCameraInstance();
 
-			int orientation = 90;
-			camera.setDisplayOrientation(orientation);
+			camera.setDisplayOrientation(90);
 
 			Camera.Parameters camParams = camera.getParameters();
 			setOptimalParameters(camParams);
@@ -252,16 +249,6 @@ public class CameraActivity extends Activity {
 			camera.setParameters(camParams);
 
 			previewFrame.removeAllViews();
-
-			Display display = getWindowManager().getDefaultDisplay();
-			if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
-			}
-
-			Camera.Size size = camParams.getPreviewSize();
-			float factor = 1.0f / (((float) size.height) / size.width);
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewFrame.getLayoutParams();
-			int width = size.width;
-			int height = size.height;
 
 			CameraPreview preview = new CameraPreview(this, camera);
 			previewFrame.addView(preview);
