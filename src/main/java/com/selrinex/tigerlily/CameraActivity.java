@@ -291,8 +291,8 @@ public class CameraActivity extends Activity {
 
 		params.setJpegQuality(PHOTO_JPEG_QUALITY);
 		params.setRotation(90);
-		if (params.getSupportedFocusModes().contains("auto")) {
-			params.setFocusMode("auto");
+		if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 		}
 	}
 
