@@ -26,7 +26,7 @@ public class EffectsActivity extends Activity {
 		ImageView iv = (ImageView)findViewById(R.id.effectsBaseImage);
 		iv.setImageBitmap(BitmapCache.getSingleton().getBitmap(TrimmerActivity.TEMP_FILENAME));
 		
-		galaxyOverlay = (View)findViewById(R.id.galaxyOverlay);
+		galaxyOverlay = findViewById(R.id.galaxyOverlay);
 		
 		glitterOverlay = new BitmapSequenceView(this, glitterResources);
 		glitterOverlay.setVisibility(View.INVISIBLE);
