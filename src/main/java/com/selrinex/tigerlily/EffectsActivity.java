@@ -105,7 +105,7 @@ public class EffectsActivity extends Activity {
                                .setBitmap(TEMP_FILENAME,
                                           EffectRenderer.render(EffectsActivity.this,
                                                                 BitmapCache.getSingleton().getBitmap(TrimmerActivity.TEMP_FILENAME),
-                                                                glitterResources[102]));
+                                                                R.drawable.glitter_loop_102));
                 }
                 else {
                     BitmapCache.getSingleton().setBitmap(TEMP_FILENAME, 
