@@ -23,7 +23,7 @@ public class RainbowActivity extends Activity {
 
 		rainbowView = (RainbowView)findViewById(R.id.rainbowView);
 		
-		rainbowView.setImage(BitmapCache.getSingleton().getBitmap("sticker.png"));
+		rainbowView.setImage(BitmapCache.getSingleton().getBitmap(StickerActivity.TEMP_FILENAME));
 		
 		final ImageButton rainbowToggle = (ImageButton)findViewById(R.id.rainbowToggle);
 		rainbowToggle.setOnClickListener(new View.OnClickListener() {
