@@ -77,9 +77,9 @@ public class TrimmerView extends View{
 
 				finalDimens = Math.min(bounds.width(), bounds.height());
 
-				boolean orientation = false; //true for portrait. false for landscape
+				boolean portrait = false;
 				if(bounds.height()>bounds.width())
-					orientation = true;
+					portrait = true;
 
 				//scale the image so that the smallest dimension will be exactly the size the small square
 
@@ -96,7 +96,7 @@ public class TrimmerView extends View{
 				scalar = scale;
 				minScale = scale; //constraining min scale to prevent space around the small square
 
-				if(orientation){
+				if(portrait){
 					borderRect1 = new Rect(bounds.left,bounds.top, bounds.right, (int)((bounds.bottom-ndms)/2));
 					borderRect2 = new Rect(bounds.left,(int)((bounds.bottom-ndms)/2+ndms), bounds.right, bounds.bottom);
 					picRect = new Rect(borderRect1.left-5,borderRect1.bottom,borderRect2.right+5,borderRect2.top);
