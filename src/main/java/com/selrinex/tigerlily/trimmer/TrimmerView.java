@@ -83,28 +83,28 @@ public class TrimmerView extends View{
 
 				//scale the image so that the smallest dimension will be exactly the size the small square
 
-				float ndms = finalDimens,
-						nbw = image.getWidth(),
-						nbh = image.getHeight();
+				float squareSize = finalDimens,
+						imageWidth = image.getWidth(),
+						imageHeight = image.getHeight();
 
 				
 
-				float scaleW = ndms/nbw;
-				float scaleH = ndms/nbh;
+				float scaleW = squareSize/imageWidth;
+				float scaleH = squareSize/imageHeight;
 				scale = Math.max(scaleW, scaleH);
 
 				scalar = scale;
 				minScale = scale; //constraining min scale to prevent space around the small square
 
 				if(portrait){
-					borderRect1 = new Rect(bounds.left,bounds.top, bounds.right, (int)((bounds.bottom-ndms)/2));
-					borderRect2 = new Rect(bounds.left,(int)((bounds.bottom-ndms)/2+ndms), bounds.right, bounds.bottom);
+					borderRect1 = new Rect(bounds.left,bounds.top, bounds.right, (int)((bounds.bottom-squareSize)/2));
+					borderRect2 = new Rect(bounds.left,(int)((bounds.bottom-squareSize)/2+squareSize), bounds.right, bounds.bottom);
 					picRect = new Rect(borderRect1.left-5,borderRect1.bottom,borderRect2.right+5,borderRect2.top);
 					postXTrans = 0;
 					postYTrans = -borderRect1.bottom;
 				}else{
-					borderRect1 = new Rect(bounds.left,bounds.top, (int)((bounds.right-ndms)/2), bounds.bottom);
-					borderRect2 = new Rect((int)((bounds.right-ndms)/2+ndms),bounds.top, bounds.right ,bounds.bottom);
+					borderRect1 = new Rect(bounds.left,bounds.top, (int)((bounds.right-squareSize)/2), bounds.bottom);
+					borderRect2 = new Rect((int)((bounds.right-squareSize)/2+squareSize),bounds.top, bounds.right ,bounds.bottom);
 					picRect = new Rect(borderRect1.right, borderRect1.top-5,borderRect2.left,borderRect2.bottom+5);
 					postXTrans = -borderRect1.right;
 					postYTrans = 0;
