@@ -141,27 +141,27 @@ public class StickerActivity extends Activity {
 	}
 
 	private void showDialog(int title, final DialogInterface.OnClickListener callback){
-		final Dialog shareDialog = new Dialog(this);
-		shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		shareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		shareDialog.setCancelable(false);
-		shareDialog.setContentView(R.layout.dialog);
-		shareDialog.show();
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.setCancelable(false);
+		dialog.setContentView(R.layout.dialog);
+		dialog.show();
 
-		ImageView imageView = (ImageView)shareDialog.findViewById(R.id.dialogTitleImage);
+		ImageView imageView = (ImageView)dialog.findViewById(R.id.dialogTitleImage);
 		imageView.setImageResource(title);
 
-		View no = shareDialog.findViewById(R.id.dialogNoButton);
+		View no = dialog.findViewById(R.id.dialogNoButton);
 		no.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				shareDialog.dismiss();
+				dialog.dismiss();
 			}
 		});
 
-		View yes = shareDialog.findViewById(R.id.dialogYesButton);
+		View yes = dialog.findViewById(R.id.dialogYesButton);
 		yes.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				callback.onClick(shareDialog, DialogInterface.BUTTON_POSITIVE);
+				callback.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 			}
 		});
 	}
