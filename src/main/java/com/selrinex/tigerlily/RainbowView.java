@@ -29,7 +29,7 @@ public class RainbowView extends View {
 	private final Bitmap rainbow;
 	private boolean rainbowVisibility = true;
 	private PointF lastPoint;
-	private List<PointF> setPoints;
+	private List<PointF> restoredPoints;
 
 	public RainbowView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -94,10 +94,10 @@ public class RainbowView extends View {
 		canvas.getClipBounds(canvasBounds);
 
 		// restored points are relative to the canvas size
-		if (setPoints != null) {
-			points = new ArrayList<PointF>(setPoints.size());
+		if (restoredPoints != null) {
+			points = new ArrayList<PointF>(restoredPoints.size());
 			lastPoint = null;
-			for (PointF point : setPoints) {
+			for (PointF point : restoredPoints) {
 				point = new PointF(point.x*canvasBounds.width(), point.y*canvasBounds.height());
 				points.add(point);
 				if (lastPoint != null) {
@@ -111,7 +111,7 @@ public class RainbowView extends View {
 				}
 				lastPoint = point;
 			}
-			setPoints = null;
+			restoredPoints = null;
 		}
 		
 		int rainbowWidth = (int)(50 * getResources().getDisplayMetrics().density);
@@ -162,6 +162,6 @@ public class RainbowView extends View {
 	
 	public void setPoints(ArrayList<PointF> newPoints)
 	{
-		setPoints = newPoints;
+		restoredPoints = newPoints;
 	}
 }
