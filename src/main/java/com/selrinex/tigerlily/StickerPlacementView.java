@@ -102,10 +102,8 @@ public class StickerPlacementView extends View {
         	canvas.drawColor(Color.TRANSPARENT);
         }
 
-        if(!isOverlay) {
-        	for(PlacedSticker ds : placedStickers) {
-        		drawSticker(canvas, ds);
-        	}
+        for(PlacedSticker ds : placedStickers) {
+        	drawSticker(canvas, ds);
         }
 
         canvasWidth = canvas.getClipBounds().width();

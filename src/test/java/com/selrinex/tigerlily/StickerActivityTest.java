@@ -101,6 +101,9 @@ public class StickerActivityTest {
 		assertEquals(Color.GREEN, rendered.getPixel((int) middle, (int) middle));
 		assertEquals(colour(R.drawable.sticker_1), rendered.getPixel((int) middle + 50, (int) middle + 30));
 		assertEquals(RainbowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Bitmap overlay = view.render(true);
+		assertEquals(Color.TRANSPARENT, overlay.getPixel((int) middle, (int) middle));
+		assertEquals(colour(R.drawable.sticker_1), overlay.getPixel((int) middle + 50, (int) middle + 30));
 	}
 
 	@Test
