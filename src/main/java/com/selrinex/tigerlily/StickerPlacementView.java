@@ -372,6 +372,7 @@ public class StickerPlacementView extends View {
 			clone.transX = transX;
 			clone.transY = transY;
 			clone.flip = flip;
+			clone.set = set;
 			return clone;
 		}
 	}

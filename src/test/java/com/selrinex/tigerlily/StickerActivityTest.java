@@ -91,6 +91,9 @@ public class StickerActivityTest {
 		touch(view, MotionEvent.ACTION_DOWN, middle, middle);
 		touch(view, MotionEvent.ACTION_MOVE, middle + 50, middle + 30);
 		touch(view, MotionEvent.ACTION_UP, middle + 50, middle + 30);
+		view.copySelected();
+		draw(view);
+		assertArrayEquals(new float[] { middle + 50, middle + 50 }, state().getFloatArray("TRANSLATION_X"), 0);
 		activity.findViewById(R.id.stickerDoneButton).performClick();
 		assertEquals(View.INVISIBLE, menu.getVisibility());
 
