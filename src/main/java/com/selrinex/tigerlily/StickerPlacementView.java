@@ -389,6 +389,7 @@ public class StickerPlacementView extends View {
     void clear() {
         selectedSticker = null;
         placedStickers.clear();
+        if(stickerTouchListener != null) stickerTouchListener.onStickerSelected(null);
         invalidate();
     }
 

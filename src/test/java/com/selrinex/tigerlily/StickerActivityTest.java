@@ -179,6 +179,7 @@ public class StickerActivityTest {
 		activity.findViewById(R.id.stickerOopsieButton).performClick();
 		clickDialog(R.id.dialogYesButton);
 		assertEquals(0, state().getIntArray("RESOURCE_IDS").length);
+		assertEquals(View.INVISIBLE, menu.getVisibility());
 
 		activity.findViewById(R.id.stickerCancelButton).performClick();
 		clickDialog(R.id.dialogYesButton);
