@@ -94,6 +94,7 @@ public class StickerActivity extends Activity {
 				showDialog(R.drawable.popupbox_startagain_text, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						startActivity(new Intent(StickerActivity.this, MainActivity.class));
+						dialog.dismiss();
 					}
 				});
 			}

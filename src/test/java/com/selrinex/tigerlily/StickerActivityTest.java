@@ -184,6 +184,7 @@ public class StickerActivityTest {
 		activity.findViewById(R.id.stickerCancelButton).performClick();
 		clickDialog(R.id.dialogYesButton);
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
