@@ -303,12 +303,19 @@ public class CameraActivity extends Activity {
 			if (data != null) {
 				try {
 					FileOutputStream fs = CameraActivity.this.openFileOutput("photo.jpg", MODE_PRIVATE);
-					fs.write(data);
-					fs.close();
+					try {
+						fs.write(data);
+					} finally {
+						fs.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(CameraActivity.this, "Error taking photo", Toast.LENGTH_LONG).show();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(CameraActivity.this, "Error taking photo", Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				Intent startTrimmer = new Intent(CameraActivity.this, TrimmerActivity.class);

@@ -10,6 +10,7 @@ import static com.selrinex.tigerlily.TrimmerActivityTest.writePhoto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,14 @@ public class CameraActivityTest {
 		assertEquals("GALAXY", trimmer.getStringExtra("effect_name"));
 		trimmed = trim(trimmer);
 		assertEquals(colour(R.drawable.galaxy_overlay), trimmed.getPixel(trimmed.getWidth() / 2, trimmed.getHeight() / 2));
+
+		// a photo that can't be written opens no trimmer
+		saved.delete();
+		saved.mkdir();
+		shadowOf(activity).clearNextStartedActivities();
+		activity.findViewById(R.id.cameraShutterButton).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("Error taking photo", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
