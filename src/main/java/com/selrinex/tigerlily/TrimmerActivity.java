@@ -15,6 +15,7 @@ import com.selrinex.tigerlily.sfx.EffectRenderer;
 import com.selrinex.tigerlily.trimmer.TrimmerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class TrimmerActivity extends Activity {
@@ -60,8 +61,9 @@ public class TrimmerActivity extends Activity {
 	// decodes the image downsampled, rotated/mirrored as needed and with the chosen effect applied; null on any failure
 	private Bitmap getScaledBitmap(Uri uri){
 		Bitmap ret = null;
+		InputStream in = null;
 		try {
-			InputStream in = getContentResolver().openInputStream(uri);
+			in = getContentResolver().openInputStream(uri);
 			ExifInterface exif = new ExifInterface(new File(uri.getPath()).getAbsolutePath());
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -116,6 +118,8 @@ public class TrimmerActivity extends Activity {
 
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try { if(in!=null) in.close(); } catch (IOException e) {}
 		}
 
 		return ret;

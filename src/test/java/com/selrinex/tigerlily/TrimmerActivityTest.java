@@ -1,6 +1,7 @@
 package com.selrinex.tigerlily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +130,7 @@ public class TrimmerActivityTest {
 	}
 
 	@Test
-	public void withoutAPictureDragsAndNextDoNothing() {
+	public void withoutAPictureDragsAndNextDoNothing() throws Exception {
 		TrimmerActivity activity = Robolectric.setupActivity(TrimmerActivity.class);
 		View trimmerView = activity.findViewById(R.id.trimmerView);
 		draw(trimmerView);
@@ -138,5 +140,12 @@ public class TrimmerActivityTest {
 		trimmerView.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, 60, 60, 0));
 		activity.findViewById(R.id.nextButton).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// a picture whose orientation can't be read is closed all the same
+		FileInputStream in = new FileInputStream(writePhoto("shared.jpg", 0));
+		Uri shared = Uri.parse("content://media/shared.jpg");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shared, in);
+		Robolectric.buildActivity(TrimmerActivity.class, new Intent().setData(shared)).setup();
+		assertFalse(in.getChannel().isOpen());
 	}
 }
