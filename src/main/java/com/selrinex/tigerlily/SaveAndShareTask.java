@@ -33,9 +33,9 @@ public class SaveAndShareTask extends AsyncTask<Bitmap, Void, File> {
 		try {
 			File file = File.createTempFile("tigerlily", ".png", dir);
 			FileOutputStream out = new FileOutputStream(file);
-			bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, out);
+			boolean saved = bitmaps[0].compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
-			return file;
+			return saved ? file : null;
 		} catch (Exception e) {
 			return null;
 		}
